@@ -1,0 +1,3 @@
+package com.zalvelor.app
+
+enum class RoutingMode { ALL, RUSSIA_DIRECT, SELECTED_APPS }
