@@ -3,7 +3,7 @@ package com.zalvelor.app
 import androidx.compose.ui.graphics.Color
 
 /**
- * light records whether this is the light theme; the colors alone don't say.
+ * isLight records whether this is the light theme; the colors alone don't say.
  */
 data class Palette(
     val bg: Color,
@@ -14,5 +14,5 @@ data class Palette(
     val accent: Color,
     val onAccent: Color,
     val danger: Color,
-    val light: Boolean,
+    val isLight: Boolean,
 )

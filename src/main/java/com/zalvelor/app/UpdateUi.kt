@@ -154,9 +154,9 @@ fun UpdatesSection() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(cardShape)
+            .clip(CardShape)
             .background(palette.card)
-            .border(1.dp, palette.line, cardShape)
+            .border(1.dp, palette.line, CardShape)
             .padding(start = 16.dp, top = 10.dp, end = 12.dp, bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {

@@ -1,7 +1,0 @@
-package com.zalvelor.app
-
-/**
- * The code goes to the server as given, with no local checks.
- */
-private suspend fun redeemPromoCode(api: ApiClient, code: String): Account =
-    api.redeemPromo(code)
