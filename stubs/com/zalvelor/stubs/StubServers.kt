@@ -51,9 +51,16 @@ object StubServers {
         MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
     }
 
+    /** Starts once; each call points the app (the system properties) at this server. */
     @Synchronized
     fun start() {
-        if (server != null) return
+        if (server == null) serve()
+        System.setProperty("zalvelor.api", baseUrl)
+        System.setProperty("zalvelor.lists", "$baseUrl/v1/routing/ru")
+        System.setProperty("zalvelor.updates", "$baseUrl/update/latest.json")
+    }
+
+    private fun serve() {
         val data = JSONArray(File("stubs/data/servers.json").readText())
         servers = List(data.length()) { i ->
             data.getJSONObject(i).also { it.put("port", listen(it.getBoolean("open"))) }
@@ -67,9 +74,6 @@ object StubServers {
         http.start()
         server = http
         baseUrl = "http://$HOST:${http.address.port}"
-        System.setProperty("zalvelor.api", baseUrl)
-        System.setProperty("zalvelor.lists", "$baseUrl/v1/routing/ru")
-        System.setProperty("zalvelor.updates", "$baseUrl/update/latest.json")
     }
 
     @Synchronized

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * saved.
  */
 object RoutingLists {
-    private val URL_LISTS = System.getProperty("zalvelor.lists", "https://lists.example/v1/routing/ru")
+    private val URL_LISTS: String get() = System.getProperty("zalvelor.lists") ?: "https://lists.example/v1/routing/ru"
     private const val FILE_NAME = "ru_lists.json"
     private const val MIN_NETWORKS = 5000
     private const val MAX_BYTES = 5_000_000

@@ -107,8 +107,12 @@ class ZalveLorService : VpnService() {
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
             .addDnsServer(InetAddress.getByName("1.1.1.1"))
         val rules = JSONArray()
+        // Apps through the tunnel (empty: all) and apps kept out of it; this app's own traffic
+        // (the core's connections) stays out.
+        var allowed = emptySet<String>()
+        var excluded = setOf(packageName)
         when (mode) {
-            RoutingMode.ALL -> builder.exclude(listOf(packageName))
+            RoutingMode.ALL -> {}
             RoutingMode.RUSSIA_DIRECT -> {
                 // Without a downloaded list the core's own Russian data is used.
                 val lists = RoutingLists.load(this)
@@ -118,12 +122,12 @@ class ZalveLorService : VpnService() {
                 val domains = lists.domains + sites
                 if (domains.isNotEmpty()) rules.put(rule("domain", domains, "direct"))
                 if (lists.ips.isNotEmpty()) rules.put(rule("ip", lists.ips, "direct"))
-                builder.exclude(listOf(packageName) + lists.apps + storage.bypassApps)
+                excluded = excluded + lists.apps + storage.bypassApps
             }
             RoutingMode.SELECTED_APPS -> {
-                val apps = storage.vpnApps
-                if (apps.isEmpty()) throw IllegalStateException("Не выбраны приложения для VPN")
-                apps.forEach { ignoreUnknown { builder.addAllowedApplication(it) } }
+                allowed = storage.vpnApps
+                if (allowed.isEmpty()) throw IllegalStateException("Не выбраны приложения для VPN")
+                excluded = emptySet()
             }
         }
         rules.put(JSONObject().put("type", "field").put("network", "tcp,udp").put("outboundTag", "proxy"))
@@ -141,25 +145,26 @@ class ZalveLorService : VpnService() {
                 .put(JSONObject(server.outbound).put("tag", "proxy"))
                 .put(JSONObject().put("protocol", "freedom").put("tag", "direct")))
             .put("routing", JSONObject().put("domainStrategy", "IPIfNonMatch").put("rules", rules))
-        val tun = establish(builder)
+        val tun = establish(builder, allowed, excluded)
         tunnel = tun
         XrayCore.start(config.toString(), tun.fd)
     }
 
     /**
-     * Device stand-in: with the system property zalvelor.tun=stub (tests, no device) a pipe stands
-     * for the tunnel, since Builder.establish() gives none there.
+     * Device stand-in: with the system property zalvelor.tun=stub (tests; no device, so
+     * Builder.establish() gives no tunnel and the builder's app checks find no package service) a
+     * pipe stands for the tunnel and the app lists are not applied.
      */
-    private fun establish(builder: Builder): ParcelFileDescriptor {
+    private fun establish(builder: Builder, allowed: Set<String>, excluded: Set<String>): ParcelFileDescriptor {
         if (System.getProperty("zalvelor.tun") == "stub") {
             return ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
         }
-        return runCatching { builder.establish() }.getOrNull()
-            ?: throw IllegalStateException("Не удалось создать VPN-туннель")
+        return runCatching {
+            allowed.forEach { ignoreUnknown { builder.addAllowedApplication(it) } }
+            excluded.forEach { ignoreUnknown { builder.addDisallowedApplication(it) } }
+            builder.establish()
+        }.getOrNull() ?: throw IllegalStateException("Не удалось создать VPN-туннель")
     }
-
-    private fun Builder.exclude(apps: Collection<String>) =
-        apps.toSet().forEach { ignoreUnknown { addDisallowedApplication(it) } }
 
     /** An app that is not installed is skipped. */
     private inline fun ignoreUnknown(block: () -> Unit) {
