@@ -42,11 +42,11 @@ class ZalveLorService : VpnService() {
         startForeground(NOTIFICATION_ID, notification())
         // A start while connected (another server selected) replaces the running connection.
         job?.cancel()
+        mutableState.value = VpnState.Connecting
         job = scope.launch {
             synchronized(lock) {
                 if (!isActive) return@launch
                 disconnect()
-                mutableState.value = VpnState.Connecting
                 val result = try {
                     connect()
                     VpnState.Connected(System.currentTimeMillis())
@@ -99,7 +99,6 @@ class ZalveLorService : VpnService() {
         val subscription = storage.loadSubscription() ?: throw IllegalStateException("Подписка не загружена")
         val server = subscription.servers.firstOrNull { it.name == storage.selectedServer }
             ?: throw IllegalStateException("Сервер не выбран")
-        val mode = storage.routingMode
         val builder = Builder()
             .setSession(server.name)
             .setMtu(1500)
@@ -111,7 +110,7 @@ class ZalveLorService : VpnService() {
         // (the core's connections) stays out.
         var allowed = emptySet<String>()
         var excluded = setOf(packageName)
-        when (mode) {
+        when (storage.routingMode) {
             RoutingMode.ALL -> {}
             RoutingMode.RUSSIA_DIRECT -> {
                 // Without a downloaded list the core's own Russian data is used.
@@ -145,26 +144,18 @@ class ZalveLorService : VpnService() {
                 .put(JSONObject(server.outbound).put("tag", "proxy"))
                 .put(JSONObject().put("protocol", "freedom").put("tag", "direct")))
             .put("routing", JSONObject().put("domainStrategy", "IPIfNonMatch").put("rules", rules))
-        val tun = establish(builder, allowed, excluded)
-        tunnel = tun
-        XrayCore.start(config.toString(), tun.fd)
+        // Device stand-in: with the system property zalvelor.tun=stub (tests; no device gives a
+        // tunnel there) the core runs with no tunnel, fd -1.
+        tunnel = if (System.getProperty("zalvelor.tun") == "stub") null else establish(builder, allowed, excluded)
+        XrayCore.start(config.toString(), tunnel?.fd ?: -1)
     }
 
-    /**
-     * Device stand-in: with the system property zalvelor.tun=stub (tests; no device, so
-     * Builder.establish() gives no tunnel and the builder's app checks find no package service) a
-     * pipe stands for the tunnel and the app lists are not applied.
-     */
-    private fun establish(builder: Builder, allowed: Set<String>, excluded: Set<String>): ParcelFileDescriptor {
-        if (System.getProperty("zalvelor.tun") == "stub") {
-            return ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
-        }
-        return runCatching {
+    private fun establish(builder: Builder, allowed: Set<String>, excluded: Set<String>): ParcelFileDescriptor =
+        runCatching {
             allowed.forEach { ignoreUnknown { builder.addAllowedApplication(it) } }
             excluded.forEach { ignoreUnknown { builder.addDisallowedApplication(it) } }
             builder.establish()
         }.getOrNull() ?: throw IllegalStateException("Не удалось создать VPN-туннель")
-    }
 
     /** An app that is not installed is skipped. */
     private inline fun ignoreUnknown(block: () -> Unit) {

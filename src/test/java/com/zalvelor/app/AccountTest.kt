@@ -1,0 +1,144 @@
+package com.zalvelor.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import com.zalvelor.stubs.StubServers
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class AccountTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun setUp() = startStubs()
+
+    @Test
+    fun signsUpUsesTheCabinetAndLogsOut() {
+        launchMain()
+        val email = signUp()
+        compose.waitForText("Germany")
+        compose.onNodeWithText(email).assertExists()
+        compose.onNodeWithText("Баланс: 0 ₽").assertExists()
+        assertNotNull(Storage(appContext).loadSubscription())
+
+        compose.click("Кабинет")
+        compose.waitForText("это телефон")
+        compose.onNodeWithText("Устройств: 1 из 2").assertExists()
+
+        compose.click("Пополнить")
+        compose.click("Перейти к оплате")
+        compose.click("Оплатить 500 ₽")
+        compose.waitForText("Пополнение · 500 ₽")
+        compose.onNodeWithText("Баланс: 500 ₽").assertExists()
+
+        compose.click("Продлить за 299 ₽")
+        compose.waitForText("Продление · 299 ₽")
+        compose.onNodeWithText("Подписка активна").assertExists()
+        compose.onNodeWithText("Баланс: 201 ₽").assertExists()
+
+        compose.click("Отвязать")
+        compose.waitForText("Устройств: 0 из 2")
+        compose.onNodeWithText("это телефон", substring = true).assertDoesNotExist()
+
+        compose.click("Выйти из аккаунта")
+        compose.waitForText("У меня есть подписка")
+        assertFalse(ApiClient(appContext).hasSession)
+        assertNull(Storage(appContext).loadSubscription())
+    }
+
+    @Test
+    fun aWrongCodeIsRefused() {
+        launchMain()
+        requestCode("w${System.nanoTime()}@test.local")
+        enterCode("000000")
+        compose.waitForText("Неверный код")
+        compose.onNodeWithText("Код из письма").assertExists()
+        assertFalse(ApiClient(appContext).hasSession)
+    }
+
+    @Test
+    fun aTopUpOutOfBoundsIsRefused() {
+        launchMain()
+        signUp()
+        compose.click("Кабинет")
+        compose.click("Пополнить")
+        for (amount in listOf("5", "50001")) {
+            compose.onNode(hasSetTextAction()).performTextReplacement(amount)
+            compose.click("Перейти к оплате")
+            compose.waitForText("Сумма от 10 до 50000 ₽")
+        }
+        compose.onNodeWithText("Оплатить", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun renewingWithTooLittleBalanceShowsTheServersMessage() {
+        launchMain()
+        signUp()
+        compose.click("Кабинет")
+        compose.click("Продлить за 299 ₽")
+        compose.waitForText("Недостаточно средств: нужно 299 ₽")
+        compose.onNodeWithText("Пробный период").assertExists()
+        compose.onNodeWithText("Баланс: 0 ₽").assertExists()
+    }
+
+    @Test
+    fun a401OnRefreshEndsTheSession() {
+        val scenario = launchMain()
+        signUp()
+        compose.waitForText("Germany")
+        val token = appContext.getSharedPreferences("plus_session", 0).getString("token", null)
+        val conn = URL("${StubServers.baseUrl}/v1/auth/logout").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        assertEquals(200, conn.responseCode)
+        conn.disconnect()
+        assertTrue(ApiClient(appContext).hasSession)
+
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("У меня есть подписка")
+        assertFalse(ApiClient(appContext).hasSession)
+        assertNull(Storage(appContext).loadSubscription())
+    }
+
+    /** From the welcome screen to a shown test code for a new [email]; returns the code. */
+    private fun requestCode(email: String): String {
+        compose.click("Попробовать 3 дня бесплатно")
+        compose.onNode(hasSetTextAction()).performTextInput(email)
+        compose.click("Получить код")
+        compose.waitForText("Тестовый код: ")
+        val node = compose.onNodeWithText("Тестовый код: ", substring = true).fetchSemanticsNode()
+        return node.config[SemanticsProperties.Text].first().text.substringAfter(": ")
+    }
+
+    private fun enterCode(code: String) {
+        compose.onNode(hasSetTextAction() and hasText("Код из письма")).performTextInput(code)
+        compose.click("Войти в аккаунт")
+    }
+
+    /** Signs up with a new e-mail up to the main screen in trial; returns the e-mail. */
+    private fun signUp(): String {
+        val email = "u${System.nanoTime()}@test.local"
+        enterCode(requestCode(email))
+        compose.waitForText("Пробный период")
+        return email
+    }
+}
