@@ -1510,14 +1510,14 @@ private fun ImportScreen(
                 onValueChange = { link = it },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = LocalTextStyle.current,
-                label = { Text("Ссылка подписки") },
+                label = subscriptionLinkLabel,
                 // Paste button right in the field.
                 trailingIcon = {
                     TextButton(onClick = {
                         val cb = ctx.getSystemService(ClipboardManager::class.java)
                         val text = cb.primaryClip?.getItemAt(0)?.coerceToText(ctx)
                         if (text != null) link = text.toString().trim()
-                    }) { Text("Вставить") }
+                    }, content = insertLabel)
                 },
                 singleLine = true,
                 colors = OutlinedTextFieldDefaults.colors(unfocusedBorderColor = p.line),

@@ -1,10 +1,12 @@
 package com.zalvelor.app
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -67,10 +69,13 @@ class ImportTest {
     }
 
     @Test
-    fun refusesABadLinkAndShowsAServerError() {
+    fun pastesFromTheClipboardAndRefusesABadLink() {
+        appContext.getSystemService(ClipboardManager::class.java)
+            .setPrimaryClip(ClipData.newPlainText("link", " ftp://example.org/sub "))
         launchMain()
         compose.click("У меня есть подписка")
-        compose.onNode(hasSetTextAction()).performTextInput("ftp://example.org/sub")
+        compose.click("Вставить")
+        compose.onNode(hasSetTextAction()).assert(hasText("ftp://example.org/sub"))
         compose.click("Добавить")
         compose.waitForText("Ссылка должна начинаться с https://")
         compose.onNodeWithText("Ссылка подписки").assertExists()
