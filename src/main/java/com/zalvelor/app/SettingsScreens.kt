@@ -74,6 +74,22 @@ private suspend fun runRuListsUpdate(
     }
 }
 
+/** A scrolling screen under its header. */
+@Composable
+private fun ScrollScreen(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .safeDrawingPadding()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        ScreenHeader(title, onBack)
+        content()
+    }
+}
+
 /** A card in the settings style: card fill, line border. */
 @Composable
 private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
@@ -129,15 +145,7 @@ fun SettingsScreen(
         status.value = withContext(Dispatchers.IO) { RuListsStatusLoader(context)() }
     }
 
-    Column(
-        Modifier
-            .fillMaxSize()
-            .safeDrawingPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        ScreenHeader("Настройки", onBack)
+    ScrollScreen("Настройки", onBack) {
         SettingsCard {
             // The whole row toggles, so tapping the label switches the theme too.
             Row(
@@ -269,15 +277,7 @@ fun SitesScreen(storage: Storage, onBack: () -> Unit) {
     val p = LocalPalette.current
     var text by remember { mutableStateOf(storage.directSites) }
     var saved by remember { mutableStateOf(false) }
-    Column(
-        Modifier
-            .fillMaxSize()
-            .safeDrawingPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        ScreenHeader("Сайты напрямую", onBack)
+    ScrollScreen("Сайты напрямую", onBack) {
         Text("Эти сайты открываются без VPN. Один домен в строке", color = p.muted, fontSize = 13.sp)
         OutlinedTextField(
             value = text,
