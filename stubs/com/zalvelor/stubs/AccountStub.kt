@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.File
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
@@ -14,8 +13,11 @@ import kotlin.random.Random
 /**
  * Stand-in for the account server (ApiClient.BASE_URL), which can't be had here. Runs in test
  * mode, keeps everything in memory: log-in codes per e-mail (returned as test_code), Bearer
- * tokens, accounts with their devices, history, top-ups and used promo codes. Promo codes are
- * read from stubs/data/promo.json. Mounted by StubServers at "/v1/".
+ * tokens, accounts with their devices, history, top-ups and used promo codes, and the devices
+ * that had a trial. Like a billing stand-in it answers unpaid: a top-up's confirmation credits
+ * nothing and there are no promo codes, unless a test's own call (allowPayments, addPromo) says
+ * otherwise. The trial is granted once per device id, across accounts; forgetTrial is a test's
+ * call. Mounted by StubServers at "/v1/".
  */
 class AccountStub : HttpHandler {
 
@@ -27,6 +29,7 @@ class AccountStub : HttpHandler {
         var expiresAt: Long? = null
         var deviceLimit = 2
         var trialUsed = false
+        var paymentsPass = false
         val devices = LinkedHashSet<String>()
         val promos = HashSet<String>()
         val history = ArrayList<JSONObject>()
@@ -74,8 +77,12 @@ class AccountStub : HttpHandler {
             key == "POST /v1/auth/logout" -> { auth(); tokens.remove(token); JSONObject() }
             key == "GET /v1/me" -> json(auth())
             key == "POST /v1/trial" -> auth().let { a ->
-                if (a.trialUsed) throw Fail(409, "trial_used", "Пробный период уже использован")
-                bind(a, body.optString("device_id"))
+                val hwid = body.optString("device_id")
+                if (a.trialUsed || hwid in trialDevices) {
+                    throw Fail(409, "trial_used", "Пробный период уже использован")
+                }
+                bind(a, hwid)
+                trialDevices += hwid
                 a.trialUsed = true
                 a.status = "trial"
                 a.expiresAt = now() + 3 * DAY
@@ -110,6 +117,7 @@ class AccountStub : HttpHandler {
                 val t = topUps[topUp]?.takeIf { it.email == a.email }
                     ?: throw Fail(404, "top_up_not_found", "Платёж не найден")
                 if (t.confirmed) throw Fail(409, "top_up_confirmed", "Платёж уже зачислен")
+                if (!a.paymentsPass) throw Fail(402, "payment_not_paid", "Платёж не оплачен")
                 t.confirmed = true
                 a.balance += t.kopeks
                 a.log("topup", t.kopeks)
@@ -149,12 +157,10 @@ class AccountStub : HttpHandler {
     }
 
     private fun promo(a: Acct, code: String): JSONObject {
-        val p = JSONObject(File("stubs/data/promo.json").readText()).optJSONObject(code)
-            ?: throw Fail(404, "promo_not_found", "Промокод не найден")
+        val (kopeks, days) = promos[code] ?: throw Fail(404, "promo_not_found", "Промокод не найден")
         if (!a.promos.add(code)) throw Fail(409, "promo_used", "Промокод уже использован")
-        val kopeks = p.optLong("balance_kopeks")
         a.balance += kopeks
-        if (p.optInt("days") > 0) extend(a, p.optInt("days"))
+        if (days > 0) extend(a, days)
         a.log("promo", kopeks)
         return json(a)
     }
@@ -206,6 +212,8 @@ class AccountStub : HttpHandler {
         private val codes = HashMap<String, String>()
         private val tokens = HashMap<String, String>()
         private val topUps = HashMap<String, TopUp>()
+        private val trialDevices = HashSet<String>()
+        private val promos = HashMap<String, Pair<Long, Int>>()
 
         private fun now() = System.currentTimeMillis()
 
@@ -219,5 +227,17 @@ class AccountStub : HttpHandler {
         /** Test hook: the account's balance becomes [kopeks]. */
         @Synchronized
         fun setBalance(email: String, kopeks: Long) { accounts.getValue(email).balance = kopeks }
+
+        /** Test hook: the account's top-ups are paid when confirmed. */
+        @Synchronized
+        fun allowPayments(email: String) { accounts.getValue(email).paymentsPass = true }
+
+        /** Test hook: [code] gives [kopeks] of balance and [days] of paid subscription. */
+        @Synchronized
+        fun addPromo(code: String, kopeks: Long, days: Int) { promos[code] = kopeks to days }
+
+        /** Test hook: the device [deviceId] may start a trial again. */
+        @Synchronized
+        fun forgetTrial(deviceId: String) { trialDevices.remove(deviceId) }
     }
 }

@@ -39,10 +39,11 @@ object StubServers {
     @Volatile var listsStatus: Int = 200
     @Volatile var listsBroken: Boolean = false
 
-    // Updates: the version on offer (its name is "0.<code>.0"), a wrong sha256 in the record,
-    // the number of requests for the record.
+    // Updates: the version on offer (its name is "0.<code>.0"), a wrong sha256 in the record, a
+    // record with no size, the number of requests for the record.
     @Volatile var updateVersionCode: Int = BuildConfig.VERSION_CODE
     @Volatile var updateBadSha: Boolean = false
+    @Volatile var updateNoSize: Boolean = false
     @Volatile var updateChecks: Int = 0
 
     private val networks: List<String> by lazy { List(5120) { "10.${it / 256}.${it % 256}.0/24" } }
@@ -215,7 +216,7 @@ object StubServers {
                     .put("version_name", "0.$updateVersionCode.0")
                     .put("url", "$baseUrl/update/app.apk")
                     .put("sha256", if (updateBadSha) "0".repeat(64) else apkSha)
-                    .put("size", apk.size.toLong())
+                    .put("size", if (updateNoSize) null else apk.size.toLong())
                     .put("changes", "Исправления и улучшения")
                 exchange.reply(200, record.toString(), "application/json")
             }

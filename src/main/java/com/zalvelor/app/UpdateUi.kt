@@ -80,7 +80,7 @@ fun UpdateDialog(update: AppUpdate, onDismiss: () -> Unit) {
                 }
                 if (needPermission.value) {
                     Text(
-                        "Разрешите установку приложений для Philin Plus в открывшихся настройках, вернитесь и нажмите «Установить».",
+                        "Разрешите установку приложений для ZalveLor Plus в открывшихся настройках, вернитесь и нажмите «Установить».",
                         fontSize = 13.sp,
                     )
                 }

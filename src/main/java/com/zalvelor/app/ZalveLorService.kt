@@ -97,8 +97,9 @@ class ZalveLorService : VpnService() {
     private fun connect() {
         val storage = Storage(this)
         val subscription = storage.loadSubscription() ?: throw IllegalStateException("Подписка не загружена")
+        // The server the main screen shows: the saved choice, else the first one.
         val server = subscription.servers.firstOrNull { it.name == storage.selectedServer }
-            ?: throw IllegalStateException("Сервер не выбран")
+            ?: subscription.servers.firstOrNull() ?: throw IllegalStateException("Сервер не выбран")
         val builder = Builder()
             .setSession(server.name)
             .setMtu(1500)
@@ -106,22 +107,22 @@ class ZalveLorService : VpnService() {
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
             .addDnsServer(InetAddress.getByName("1.1.1.1"))
         val rules = JSONArray()
+        // The sites that bypass the VPN go direct in every mode.
+        var domains = storage.directSites.split(Regex("[\\s,]+")).filter { it.isNotBlank() }
+            .map { if (':' in it) it else "domain:${it.lowercase()}" }
+        var ips = emptyList<String>()
         // Apps through the tunnel (empty: all) and apps kept out of it; this app's own traffic
         // (the core's connections) stays out.
         var allowed = emptySet<String>()
         var excluded = setOf(packageName)
         when (storage.routingMode) {
-            RoutingMode.ALL -> {}
+            RoutingMode.ALL -> excluded = excluded + storage.bypassApps
             RoutingMode.RUSSIA_DIRECT -> {
                 // Without a downloaded list the core's own Russian data is used.
                 val lists = RoutingLists.load(this)
-                    ?: RuLists(listOf("geoip:ru"), listOf("domain:ru", "domain:su", "domain:xn--p1ai"), emptyList())
-                val sites = storage.directSites.split(Regex("[\\s,]+")).filter { it.isNotBlank() }
-                    .map { if (':' in it) it else "domain:${it.lowercase()}" }
-                val domains = lists.domains + sites
-                if (domains.isNotEmpty()) rules.put(rule("domain", domains, "direct"))
-                if (lists.ips.isNotEmpty()) rules.put(rule("ip", lists.ips, "direct"))
-                excluded = excluded + lists.apps + storage.bypassApps
+                domains = (lists?.domains ?: listOf("domain:ru", "domain:su", "domain:xn--p1ai")) + domains
+                ips = lists?.ips ?: listOf("geoip:ru")
+                excluded = excluded + lists?.apps.orEmpty() + storage.bypassApps
             }
             RoutingMode.SELECTED_APPS -> {
                 allowed = storage.vpnApps
@@ -129,6 +130,8 @@ class ZalveLorService : VpnService() {
                 excluded = emptySet()
             }
         }
+        if (domains.isNotEmpty()) rules.put(rule("domain", domains, "direct"))
+        if (ips.isNotEmpty()) rules.put(rule("ip", ips, "direct"))
         rules.put(JSONObject().put("type", "field").put("network", "tcp,udp").put("outboundTag", "proxy"))
         val config = JSONObject()
             .put("log", JSONObject().put("loglevel", "warning"))

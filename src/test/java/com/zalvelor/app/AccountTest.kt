@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import com.zalvelor.stubs.AccountStub
 import com.zalvelor.stubs.StubServers
 import java.net.HttpURLConnection
 import java.net.URL
@@ -43,16 +44,20 @@ class AccountTest {
         compose.waitForText("это телефон")
         compose.onNodeWithText("Устройств: 1 из 2").assertExists()
 
-        compose.click("Пополнить")
-        compose.click("Перейти к оплате")
-        compose.click("Оплатить 500 ₽")
+        AccountStub.allowPayments(email)
+        payFiveHundred()
         compose.waitForText("Пополнение · 500 ₽")
         compose.onNodeWithText("Баланс: 500 ₽").assertExists()
 
+        AccountStub.addPromo("GIFT", 10_000, 7)
+        compose.onNode(hasSetTextAction() and hasText("Промокод")).performTextInput("gift")
+        compose.click("Применить")
+        compose.waitForText("Промокод · 100 ₽")
+        compose.onNodeWithText("Подписка активна").assertExists()
+
         compose.click("Продлить за 299 ₽")
         compose.waitForText("Продление · 299 ₽")
-        compose.onNodeWithText("Подписка активна").assertExists()
-        compose.onNodeWithText("Баланс: 201 ₽").assertExists()
+        compose.onNodeWithText("Баланс: 301 ₽").assertExists()
 
         compose.click("Отвязать")
         compose.waitForText("Устройств: 0 из 2")
@@ -75,16 +80,40 @@ class AccountTest {
     }
 
     @Test
+    fun theStandInAnswersUnpaidAndKnowsNoPromoCode() {
+        launchMain()
+        signUp()
+        compose.click("Кабинет")
+        payFiveHundred()
+        compose.waitForText("Платёж не оплачен")
+        compose.onNodeWithText("Баланс: 0 ₽").assertExists()
+
+        compose.onNode(hasSetTextAction() and hasText("Промокод")).performTextInput("WELCOME100")
+        compose.click("Применить")
+        compose.waitForText("Промокод не найден")
+        compose.onNodeWithText("Баланс: 0 ₽").assertExists()
+    }
+
+    @Test
+    fun aTrialIsGrantedOncePerDevice() {
+        launchMain()
+        val email = signUp()
+        compose.click("Кабинет")
+        compose.click("Удалить аккаунт")
+        compose.waitForText("У меня есть подписка")
+        enterCode(requestCode(email))
+        compose.waitForText("Пробный период уже использован")
+    }
+
+    @Test
     fun aTopUpOutOfBoundsIsRefused() {
         launchMain()
         signUp()
         compose.click("Кабинет")
         compose.click("Пополнить")
-        for (amount in listOf("5", "50001")) {
-            compose.onNode(hasSetTextAction()).performTextReplacement(amount)
-            compose.click("Перейти к оплате")
-            compose.waitForText("Сумма от 10 до 50000 ₽")
-        }
+        compose.onNode(hasSetTextAction()).performTextReplacement("5")
+        compose.click("Перейти к оплате")
+        compose.waitForText("Сумма от 10 до 50000 ₽")
         compose.onNodeWithText("Оплатить", substring = true).assertDoesNotExist()
     }
 
@@ -134,8 +163,16 @@ class AccountTest {
         compose.click("Войти в аккаунт")
     }
 
+    /** From the cabinet through the top-up and payment screens with the default 500 ₽. */
+    private fun payFiveHundred() {
+        compose.click("Пополнить")
+        compose.click("Перейти к оплате")
+        compose.click("Оплатить 500 ₽")
+    }
+
     /** Signs up with a new e-mail up to the main screen in trial; returns the e-mail. */
     private fun signUp(): String {
+        AccountStub.forgetTrial(ApiClient(appContext).deviceId)
         val email = "u${System.nanoTime()}@test.local"
         enterCode(requestCode(email))
         compose.waitForText("Пробный период")

@@ -47,6 +47,7 @@ class SubscriptionCheckJobTest {
         val email = "job${System.nanoTime()}@example.org"
         runBlocking {
             val api = ApiClient(appContext)
+            AccountStub.forgetTrial(api.deviceId)
             api.verify(email, api.requestCode(email, register = true)!!)
             api.startTrial()
         }

@@ -37,6 +37,7 @@ class UpdateTest {
     @After fun tearDown() {
         StubServers.updateVersionCode = BuildConfig.VERSION_CODE
         StubServers.updateBadSha = false
+        StubServers.updateNoSize = false
     }
 
     /** The intents started since the last call. */
@@ -46,6 +47,7 @@ class UpdateTest {
     @Test
     fun announcesANewerVersionOnceAndDownloadsItUpToInstall() {
         StubServers.updateVersionCode = newer
+        StubServers.updateNoSize = true
         val packages = shadowOf(appContext.packageManager)
         packages.setCanRequestPackageInstalls(false)
         val scenario = launchMain()
@@ -58,7 +60,7 @@ class UpdateTest {
             ((state as? MutableState<*>)?.value as? Int)?.let { percents += it }
         }
         compose.onNodeWithText("Обновить").performClick()
-        compose.waitForText("Разрешите установку")
+        compose.waitForText("Разрешите установку приложений для ZalveLor Plus в")
         observer.dispose()
         assertTrue(percents.toString(), percents.first() == 0 && percents.last() == 100 && percents.any { it in 1..99 })
         assertEquals(percents.sorted(), percents)

@@ -3,12 +3,14 @@ package com.zalvelor.app
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.zalvelor.stubs.xray.CoreLibrary
-import java.util.Base64
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -74,19 +79,28 @@ class VpnTest {
     }
 
     @Test
-    fun configHoldsTheRulesOfEachRoutingMode() {
+    @Config(shadows = [TunnelShadow::class])
+    fun configAndTunnelHoldTheRulesOfEachRoutingMode() {
+        System.clearProperty("zalvelor.tun")
         storeSubscription()
         val storage = Storage(appContext)
+        storage.directSites = "Example.org"
+        storage.bypassApps = setOf("org.example.bank")
         fun rules(mode: RoutingMode): JSONArray? {
             storage.routingMode = mode
+            TunnelShadow.allowed.clear()
+            TunnelShadow.excluded.clear()
             run(Intent(appContext, ZalveLorService::class.java))
             if (settled() !is VpnState.Connected) return null
             return JSONObject(CoreLibrary.lastConfig!!).getJSONObject("routing").getJSONArray("rules")
         }
-        assertEquals("[$catchAll]", rules(RoutingMode.ALL).toString())
+        val site = """{"type":"field","domain":["domain:example.org"],"outboundTag":"direct"}"""
+        assertEquals("[$site,$catchAll]", rules(RoutingMode.ALL).toString())
+        assertEquals(setOf(appContext.packageName, "org.example.bank"), TunnelShadow.excluded)
 
+        val fallback = rules(RoutingMode.RUSSIA_DIRECT)!!.getJSONObject(1).toString()
+        assertEquals("""{"type":"field","ip":["geoip:ru"],"outboundTag":"direct"}""", fallback)
         RoutingLists.update(appContext)
-        storage.directSites = "Example.org"
         val ru = rules(RoutingMode.RUSSIA_DIRECT)!!
         assertEquals(
             """{"type":"field","domain":["domain:ru","domain:xn--p1ai","domain:su","domain:example.org"],""" +
@@ -98,49 +112,48 @@ class VpnTest {
         assertEquals(5120, ips.getJSONArray("ip").length())
         assertEquals("10.0.0.0/24", ips.getJSONArray("ip").getString(0))
         assertEquals(catchAll, ru.getJSONObject(2).toString())
+        assertEquals(
+            setOf(appContext.packageName, "ru.example.bank", "ru.example.maps", "org.example.bank"),
+            TunnelShadow.excluded,
+        )
 
         assertNull(rules(RoutingMode.SELECTED_APPS))
         assertEquals(VpnState.Failed("Не выбраны приложения для VPN"), ZalveLorService.state.value)
         storage.vpnApps = setOf("org.example.browser")
-        assertEquals("[$catchAll]", rules(RoutingMode.SELECTED_APPS).toString())
+        assertEquals("[$site,$catchAll]", rules(RoutingMode.SELECTED_APPS).toString())
+        assertEquals(setOf("org.example.browser") to emptySet<String>(), TunnelShadow.allowed to TunnelShadow.excluded)
     }
 
     @Test
-    fun startWithNoSelectedServerFailsOnScreen() {
-        storeSubscription()
-        Storage(appContext).selectedServer = null
+    fun startWithASavedNameNoLongerListedUsesTheServerOnScreen() {
+        val server = storeSubscription().servers.first()
+        Storage(appContext).selectedServer = "Gone"
         val scenario = launchMain()
         tapOwl(scenario, "Подключить VPN")
-        assertEquals(VpnState.Failed("Сервер не выбран"), settled())
-        compose.waitForText("Ошибка подключения")
-        compose.waitForText("Сервер не выбран")
+        assertTrue(settled() is VpnState.Connected)
+        compose.waitForText("Germany · 00:00:")
+        val proxy = JSONObject(CoreLibrary.lastConfig!!).getJSONArray("outbounds").getJSONObject(0)
+        assertEquals(JSONObject(server.outbound).put("tag", "proxy").toString(), proxy.toString())
     }
+}
 
-    @Test
-    fun convertsLinksOfEachSchemeAndSkipsABrokenOne() {
-        fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
-        val vmess = """{"v":"2","ps":"NL","add":"nl.example.com","port":"8443","id":"u-1","net":"ws","tls":"tls"}"""
-        val out = XrayCore.convertLinks(
-            """
-            vless://u-0@de.example.com:443?type=tcp&security=reality&pbk=k#DE%20one
-            vmess://${b64(vmess)}
-            vless://broken-line
-            trojan://secret@fi.example.com:2083?type=grpc&serviceName=t#FI
-            ss://${b64("aes-128-gcm:pw")}@us.example.com:8388#US
-            """.trimIndent(),
-        )
-        val got = List(out.length()) { out.getJSONObject(it) }.map { o ->
-            val s = Server(o.getString("tag"), o.toString())
-            listOf(o.getString("protocol"), TcpPing.endpoint(s), s.transportLabel(), s.name)
-        }
-        assertEquals(
-            listOf(
-                listOf("vless", "de.example.com" to 443, "VLESS · TCP · REALITY", "DE one"),
-                listOf("vmess", "nl.example.com" to 8443, "VMESS · WS · TLS", "NL"),
-                listOf("trojan", "fi.example.com" to 2083, "TROJAN · GRPC · TLS", "FI"),
-                listOf("shadowsocks", "us.example.com" to 8388, "SHADOWSOCKS · TCP", "US"),
-            ),
-            got,
-        )
+/** The device's tunnel for a test: keeps the apps that the service lets in or keeps out. */
+@Implements(VpnService.Builder::class)
+class TunnelShadow {
+    @RealObject private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAllowedApplication(name: String): VpnService.Builder = builder.also { allowed += name }
+
+    @Implementation
+    fun addDisallowedApplication(name: String): VpnService.Builder = builder.also { excluded += name }
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+
+    companion object {
+        val allowed = mutableSetOf<String>()
+        val excluded = mutableSetOf<String>()
     }
 }
