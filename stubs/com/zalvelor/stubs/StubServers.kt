@@ -6,7 +6,6 @@
 package com.zalvelor.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import com.zalvelor.app.BuildConfig
 import java.io.File
@@ -26,7 +25,6 @@ import org.json.JSONObject
 object StubServers {
     private const val HOST = "127.0.0.1"
     private var server: HttpServer? = null
-    private val pingSockets = mutableListOf<ServerSocket>()
 
     /** Entries of servers.json, each with its "port" filled in at start. */
     private var servers: List<JSONObject> = emptyList()
@@ -34,9 +32,8 @@ object StubServers {
     var baseUrl: String = ""
         private set
 
-    // RU lists: the version served, an error code to answer with, a list that parse refuses.
+    // RU lists: the version served, a list that parse refuses.
     @Volatile var listsVersion: String = "2025.01.15"
-    @Volatile var listsStatus: Int = 200
     @Volatile var listsBroken: Boolean = false
 
     // Updates: the version on offer (its name is "0.<code>.0"), a wrong sha256 in the record, a
@@ -67,22 +64,14 @@ object StubServers {
             data.getJSONObject(i).also { it.put("port", listen(it.getBoolean("open"))) }
         }
         val http = HttpServer.create(InetSocketAddress(HOST, 0), 0)
-        http.createContext("/sub/", handler(::subscription))
-        http.createContext("/v1/routing/", handler(::lists))
-        http.createContext("/update/", handler(::update))
+        http.createContext("/sub/", ::subscription)
+        http.createContext("/v1/routing/", ::lists)
+        http.createContext("/update/", ::update)
         http.createContext("/v1/", AccountStub())
         http.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         http.start()
         server = http
         baseUrl = "http://$HOST:${http.address.port}"
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-        pingSockets.forEach { it.close() }
-        pingSockets.clear()
     }
 
     /** A port that accepts and closes connections, or, when not [open], a port nobody listens on. */
@@ -93,19 +82,8 @@ object StubServers {
             socket.close()
             return port
         }
-        pingSockets += socket
         thread(isDaemon = true) { while (!socket.isClosed) runCatching { socket.accept().close() } }
         return port
-    }
-
-    /** A handler's exception would otherwise only drop the connection silently. */
-    private fun handler(block: (HttpExchange) -> Unit) = HttpHandler { exchange ->
-        try {
-            block(exchange)
-        } catch (e: Exception) {
-            e.printStackTrace()
-            throw e
-        }
     }
 
     private fun HttpExchange.reply(code: Int, body: String? = null, type: String = "text/plain; charset=utf-8") =
@@ -184,13 +162,12 @@ object StubServers {
         )
     })
 
-    /** 304 when asked for the current version (unless broken), [listsStatus] when not 200. */
+    /** 304 when asked for the current version (unless broken). */
     private fun lists(exchange: HttpExchange) {
         val asked = exchange.requestURI.rawQuery.orEmpty().split("&")
             .firstOrNull { it.startsWith("version=") }
             ?.let { URLDecoder.decode(it.removePrefix("version="), "UTF-8") }
         when {
-            listsStatus != 200 -> exchange.reply(listsStatus)
             !listsBroken && asked == listsVersion -> exchange.reply(304)
             else -> exchange.reply(
                 200,

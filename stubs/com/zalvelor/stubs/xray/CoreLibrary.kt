@@ -12,9 +12,6 @@ object CoreLibrary {
     @Volatile var lastConfig: String? = null
         private set
 
-    @Volatile var running = false
-        private set
-
     /** vless://, vmess://, trojan://, ss:// links, one per line -> JSON array of outbounds. */
     fun convertLinks(text: String): String {
         val result = JSONArray()
@@ -32,12 +29,10 @@ object CoreLibrary {
             throw IllegalArgumentException("Ядро: в конфигурации нет outbounds")
         }
         lastConfig = config
-        running = true
     }
 
-    fun stop() {
-        running = false
-    }
+    /** Nothing runs, so there is nothing to stop. */
+    fun stop() {}
 
     private class Link(
         val user: String,

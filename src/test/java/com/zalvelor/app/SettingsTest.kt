@@ -41,7 +41,6 @@ class SettingsTest {
 
     @After fun resetLists() {
         StubServers.listsVersion = "2025.01.15"
-        StubServers.listsStatus = 200
         StubServers.listsBroken = false
     }
 
