@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -206,9 +207,11 @@ class ApiClient(context: Context) {
                 // JSONObject still get an object. Any later getString on it throws JSONException.
                 if (raw.startsWith("[")) JSONArray(raw) else JSONObject(raw.ifBlank { "{}" })
             } catch (e: IOException) {
-                // Only IOException is mapped to status 0 with code "network". A JSONException from
-                // a malformed success body passes through unchanged.
+                // IOException is mapped to status 0 with code "network".
                 throw ApiException(0, "network", "Нет связи с сервером. Проверьте интернет")
+            } catch (e: JSONException) {
+                // A success body that is not JSON (such as a public network's login page).
+                throw ApiException(0, "bad_response", "Ошибка сервера")
             } finally {
                 conn.disconnect()
             }

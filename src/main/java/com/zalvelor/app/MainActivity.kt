@@ -313,8 +313,8 @@ fun AppRoot(storage: Storage, onThemeChange: (Boolean) -> Unit) {
         Screen.MAIN -> {
             val sub = subscription
             val acc = account
-            // Сессия есть, но данные аккаунта ещё не загружены — экран ожидания.
-            if (hasSession && acc == null) {
+            // Сессия есть, но данные аккаунта ещё не загружены и подписки нет — экран ожидания.
+            if (hasSession && acc == null && sub == null) {
                 SessionLoadingScreen(
                     error = accountError,
                     onRetry = { refreshAccount() },
@@ -723,8 +723,12 @@ private fun refreshAccount(
     payments: MutableState<List<HistoryItem>>,
     hasToken: MutableState<Boolean>
 ) {
-    // Without a session there is nothing to fetch.
-    if (!api.hasSession) return
+    // Without a session there is nothing to fetch. A 401 met elsewhere (the background check)
+    // has already dropped the token; the session shown here ends too.
+    if (!api.hasSession) {
+        if (readSignedIn(hasToken)) endSession(api, hasToken, account, devices, payments, storage, pings, context, vpnState, subscription, activeProfile, view)
+        return
+    }
     writeError(accountError, null)
     scope.launch {
         try {

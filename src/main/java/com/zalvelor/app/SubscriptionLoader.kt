@@ -132,7 +132,11 @@ object SubscriptionLoader {
     private fun uniqueNames(servers: List<Server>): List<Server> {
         val counts = HashMap<String, Int>()
         return servers.map { server ->
-            val n = counts.merge(server.name, 1) { a, b -> a + b }!!
+            var n = counts.merge(server.name, 1) { a, b -> a + b }!!
+            // A number whose name the list already holds ("NL", "NL", "NL (2)") is skipped.
+            while (n > 1 && servers.any { it.name == "${server.name} ($n)" }) {
+                n = counts.merge(server.name, 1) { a, b -> a + b }!!
+            }
             if (n == 1) server else server.copy(name = "${server.name} ($n)")
         }
     }

@@ -105,6 +105,9 @@ class ZalveLorService : VpnService() {
             .setMtu(1500)
             .addAddress(InetAddress.getByName("172.19.0.1"), 30)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            // IPv6 goes into the tunnel too, else it would leave past the VPN.
+            .addAddress(InetAddress.getByName("fd00:172:19::1"), 126)
+            .addRoute(InetAddress.getByName("::"), 0)
             .addDnsServer(InetAddress.getByName("1.1.1.1"))
         val rules = JSONArray()
         // The sites that bypass the VPN go direct in every mode.
@@ -125,7 +128,10 @@ class ZalveLorService : VpnService() {
                 excluded = excluded + lists?.apps.orEmpty() + storage.bypassApps
             }
             RoutingMode.SELECTED_APPS -> {
-                allowed = storage.vpnApps
+                // Only installed apps: with none of them, the tunnel would take every app.
+                allowed = storage.vpnApps.filterTo(HashSet()) {
+                    runCatching { packageManager.getApplicationInfo(it, 0) }.isSuccess
+                }
                 if (allowed.isEmpty()) throw IllegalStateException("Не выбраны приложения для VPN")
                 excluded = emptySet()
             }

@@ -1,5 +1,6 @@
 package com.zalvelor.app
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import com.zalvelor.stubs.AccountStub
 import com.zalvelor.stubs.StubServers
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -129,23 +131,45 @@ class AccountTest {
     }
 
     @Test
-    fun a401OnRefreshEndsTheSession() {
+    fun a401OnRefreshOrInTheBackgroundCheckEndsTheSession() {
         val scenario = launchMain()
-        signUp()
-        compose.waitForText("Germany")
-        val token = appContext.getSharedPreferences("plus_session", 0).getString("token", null)
-        val conn = URL("${StubServers.baseUrl}/v1/auth/logout").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        assertEquals(200, conn.responseCode)
-        conn.disconnect()
-        assertTrue(ApiClient(appContext).hasSession)
+        for (inBackground in listOf(false, true)) {
+            signUp()
+            compose.waitForText("Germany")
+            val token = appContext.getSharedPreferences("plus_session", 0).getString("token", null)
+            val conn = URL("${StubServers.baseUrl}/v1/auth/logout").openConnection() as HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.setRequestProperty("Authorization", "Bearer $token")
+            assertEquals(200, conn.responseCode)
+            conn.disconnect()
+            assertTrue(ApiClient(appContext).hasSession)
 
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitForText("У меня есть подписка")
-        assertFalse(ApiClient(appContext).hasSession)
-        assertNull(Storage(appContext).loadSubscription())
+            scenario.moveToState(Lifecycle.State.CREATED)
+            // While the app is away, the background check's request meets the 401.
+            if (inBackground) runBlocking { runCatching { ApiClient(appContext).me() } }
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            // Under Robolectric, after an earlier test, a state write made on the main thread while
+            // the lifecycle moves reaches Compose only with the next apply notification.
+            Snapshot.sendApplyNotifications()
+            compose.waitForText("У меня есть подписка")
+            assertFalse(ApiClient(appContext).hasSession)
+            assertNull(Storage(appContext).loadSubscription())
+        }
+    }
+
+    @Test
+    fun anAnswerThatIsNotJsonIsAnErrorAndAStoredSubscriptionStaysUsable() {
+        appContext.getSharedPreferences("plus_session", 0).edit().putString("token", "t").commit()
+        System.setProperty("zalvelor.api", serve("<html>Вход в сеть Wi-Fi</html>"))
+        val scenario = launchMain()
+        compose.waitForText("Ошибка сервера")
+        compose.onNodeWithText("Повторить").assertExists()
+        scenario.close()
+
+        storeSubscription()
+        launchMain()
+        compose.waitForText("Отключено")
+        compose.onNodeWithText("Germany").assertExists()
     }
 
     /** From the welcome screen to a shown test code for a new [email]; returns the code. */

@@ -59,6 +59,15 @@ class ImportTest {
     }
 
     @Test
+    fun repeatedServerNamesAreMadeUnique() {
+        val body = listOf("NL", "NL", "NL (2)").joinToString(",", "[", "]") {
+            """{"remarks":"$it","outbounds":[{"protocol":"vless"}]}"""
+        }
+        val names = SubscriptionLoader.load(appContext, serve(body)).servers.map { it.name }
+        assertEquals(listOf("NL", "NL (3)", "NL (2)"), names)
+    }
+
+    @Test
     fun staleSubscriptionReloadsAtStart() {
         Storage(appContext).saveSubscription(
             Subscription(storeSubscription("/sub/plain").url, "Old", null, null, null, 1, 0L, listOf(Server("Old one", "{}"))),

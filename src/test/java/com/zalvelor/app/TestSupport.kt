@@ -8,7 +8,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import com.zalvelor.stubs.StubServers
+import java.net.InetSocketAddress
 
 // Shared by the tests: the stub servers on (which points the app at them), the device's tunnel
 // stand-in, and the ways in that a person takes.
@@ -40,4 +42,16 @@ fun ComposeTestRule.importSubscription(path: String) {
     click("У меня есть подписка")
     onNode(hasSetTextAction()).performTextInput(StubServers.baseUrl + path)
     click("Добавить")
+}
+
+/** A server of the test's own that answers every request with 200 and [body]; returns its address. */
+fun serve(body: String): String {
+    val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    http.createContext("/") { exchange ->
+        val bytes = body.toByteArray()
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+    http.start()
+    return "http://127.0.0.1:${http.address.port}"
 }

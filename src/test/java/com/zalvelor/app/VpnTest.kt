@@ -9,8 +9,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.content.pm.PackageInfoBuilder
 import com.zalvelor.stubs.xray.CoreLibrary
 import java.io.File
+import java.net.InetAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -97,6 +99,7 @@ class VpnTest {
         val site = """{"type":"field","domain":["domain:example.org"],"outboundTag":"direct"}"""
         assertEquals("[$site,$catchAll]", rules(RoutingMode.ALL).toString())
         assertEquals(setOf(appContext.packageName, "org.example.bank"), TunnelShadow.excluded)
+        assertEquals(setOf("0.0.0.0/0", "0:0:0:0:0:0:0:0/0"), TunnelShadow.routes)
 
         val fallback = rules(RoutingMode.RUSSIA_DIRECT)!!.getJSONObject(1).toString()
         assertEquals("""{"type":"field","ip":["geoip:ru"],"outboundTag":"direct"}""", fallback)
@@ -117,9 +120,11 @@ class VpnTest {
             TunnelShadow.excluded,
         )
 
+        storage.vpnApps = setOf("org.example.browser")
         assertNull(rules(RoutingMode.SELECTED_APPS))
         assertEquals(VpnState.Failed("Не выбраны приложения для VPN"), ZalveLorService.state.value)
-        storage.vpnApps = setOf("org.example.browser")
+        shadowOf(appContext.packageManager)
+            .installPackage(PackageInfoBuilder.newBuilder().setPackageName("org.example.browser").build())
         assertEquals("[$site,$catchAll]", rules(RoutingMode.SELECTED_APPS).toString())
         assertEquals(setOf("org.example.browser") to emptySet<String>(), TunnelShadow.allowed to TunnelShadow.excluded)
     }
@@ -149,11 +154,16 @@ class TunnelShadow {
     fun addDisallowedApplication(name: String): VpnService.Builder = builder.also { excluded += name }
 
     @Implementation
+    fun addRoute(address: InetAddress, prefixLength: Int): VpnService.Builder =
+        builder.also { routes += "${address.hostAddress}/$prefixLength" }
+
+    @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
 
     companion object {
         val allowed = mutableSetOf<String>()
         val excluded = mutableSetOf<String>()
+        val routes = mutableSetOf<String>()
     }
 }
