@@ -142,7 +142,7 @@ class VpnTest {
     }
 }
 
-/** The device's tunnel for a test: keeps the apps that the service lets in or keeps out. */
+/** The device's tunnel for a test: keeps the apps that the service lets in or keeps out, and its routes. */
 @Implements(VpnService.Builder::class)
 class TunnelShadow {
     @RealObject private lateinit var builder: VpnService.Builder
