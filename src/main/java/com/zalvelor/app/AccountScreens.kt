@@ -245,13 +245,13 @@ fun CabinetScreen(
     message: String?,
     onBack: () -> Unit,
     onTopup: (Int) -> Unit,
-    onActivate: () -> Unit,
-    onUpdatePlan: () -> Unit,
-    onDontDeduct: () -> Unit,
+    onStartTrial: () -> Unit,
+    onRenew: () -> Unit,
+    onBuyDevice: () -> Unit,
     onRemoveDevice: (AccountDevice) -> Unit,
     onApplyPromo: (String) -> Unit,
     onLogout: () -> Unit,
-    onBuyPromo: () -> Unit,
+    onTestExpire: () -> Unit,
     onDeleteAccount: () -> Unit,
 ) {
     val p = LocalPalette.current
@@ -311,10 +311,10 @@ fun CabinetScreen(
         }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (account.trialAvailable) SecondaryAction("Начать пробный период", !busy, onActivate)
-                SecondaryAction("Продлить за ${account.renewalRub} ₽", !busy, onUpdatePlan)
-                account.extraDeviceRub?.let { SecondaryAction("Купить устройство за $it ₽", !busy, onDontDeduct) }
-                SecondaryAction("Тест: завершить подписку", !busy, onBuyPromo)
+                if (account.trialAvailable) SecondaryAction("Начать пробный период", !busy, onStartTrial)
+                SecondaryAction("Продлить за ${account.renewalRub} ₽", !busy, onRenew)
+                account.extraDeviceRub?.let { SecondaryAction("Купить устройство за $it ₽", !busy, onBuyDevice) }
+                SecondaryAction("Тест: завершить подписку", !busy, onTestExpire)
                 PrimaryButton("Пополнить", !busy) { onTopup(daysLeft(account.expiresAtMillis).toInt()) }
             }
         }

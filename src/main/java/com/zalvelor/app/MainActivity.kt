@@ -214,13 +214,13 @@ fun AppRoot(storage: Storage, onThemeChange: (Boolean) -> Unit) {
     var accountError by accountErrorState
     val signUpState = remember { mutableStateOf(false) }
     var signUp by signUpState
-    var pendingTopup by remember { mutableStateOf(0) }
+    var topUpDaysLeft by remember { mutableStateOf(0) }
     // Сумма для «страницы оплаты».
     val pendingPayState = remember { mutableStateOf(0) }
     var pendingPay by pendingPayState
 
     fun ping(servers: List<Server>) = pingServers(pings, scope, pingingState, servers)
-    fun load(url: String) = loadAccountSubscription(
+    fun load(url: String) = loadAndSaveSubscription(
         scope, loadingState, errorState, storage, context, subscriptionState, selectedState,
         pings, pingingState, screenState, url,
     )
@@ -375,7 +375,7 @@ fun AppRoot(storage: Storage, onThemeChange: (Boolean) -> Unit) {
         Screen.IMPORT -> ImportScreen(
             loading = loading,
             error = error,
-            onSubmit = { code -> load(code) },
+            onSubmit = { link -> load(link) },
             onBack = { error = null; screen = Screen.MAIN },
         )
 
@@ -407,10 +407,10 @@ fun AppRoot(storage: Storage, onThemeChange: (Boolean) -> Unit) {
                 busy = accountBusy,
                 message = accountError,
                 onBack = { screen = Screen.MAIN },
-                onTopup = { pendingTopup = it; screen = Screen.TOP_UP },
-                onActivate = { accountAction { startTrialAccount(api) } },
-                onUpdatePlan = { accountAction { renewAccount(api) } },
-                onDontDeduct = { accountAction { buyDeviceAccount(api) } },
+                onTopup = { topUpDaysLeft = it; screen = Screen.TOP_UP },
+                onStartTrial = { accountAction { startTrialAccount(api) } },
+                onRenew = { accountAction { renewAccount(api) } },
+                onBuyDevice = { accountAction { buyDeviceAccount(api) } },
                 onRemoveDevice = { device ->
                     accountAction { deleteAccountDevice(api, device) }
                 },
@@ -427,7 +427,7 @@ fun AppRoot(storage: Storage, onThemeChange: (Boolean) -> Unit) {
                         )
                     }
                 },
-                onBuyPromo = {
+                onTestExpire = {
                     accountAction { testExpireAccount(api) }
                 },
                 onDeleteAccount = {
@@ -459,7 +459,7 @@ fun AppRoot(storage: Storage, onThemeChange: (Boolean) -> Unit) {
         }
 
         Screen.TOP_UP -> TopUpScreen(
-            currentDays = pendingTopup,
+            currentDays = topUpDaysLeft,
             onBack = { screen = Screen.CABINET },
             onProceed = { rub ->
                 // Не пополняем сразу: сначала «страница оплаты».
@@ -565,7 +565,7 @@ private fun pingServers(
  * Загружает подписку по ссылке [url], сохраняет её, при необходимости выбирает
  * первый сервер и пингует серверы.
  */
-private fun loadAccountSubscription(
+private fun loadAndSaveSubscription(
     scope: CoroutineScope,
     loadingState: MutableState<Boolean>,
     errorState: MutableState<String?>,
@@ -664,7 +664,7 @@ private fun applyAccount(
     if (account.active && url != null) {
         // No reload when this URL is already loaded or another load is running.
         if (readSubscription(subscriptionState)?.url != url && !readLoading(loadingState)) {
-            loadAccountSubscription(
+            loadAndSaveSubscription(
                 scope, loadingState, errorState, storage, context, subscriptionState, selectedState,
                 pings, pingingState, screenState, url,
             )
@@ -714,7 +714,7 @@ private fun refreshAccount(
     error: MutableState<String?>,
     storage: Storage,
     context: Context,
-    activeProfile: MutableState<String?>,
+    chosenServer: MutableState<String?>,
     pings: SnapshotStateMap<String, Long?>,
     pinging: MutableState<Boolean>,
     view: MutableState<Screen>,
@@ -726,14 +726,14 @@ private fun refreshAccount(
     // Without a session there is nothing to fetch. A 401 met elsewhere (the background check)
     // has already dropped the token; the session shown here ends too.
     if (!api.hasSession) {
-        if (readSignedIn(hasToken)) endSession(api, hasToken, account, devices, payments, storage, pings, context, vpnState, subscription, activeProfile, view)
+        if (readSignedIn(hasToken)) endSession(api, hasToken, account, devices, payments, storage, pings, context, vpnState, subscription, chosenServer, view)
         return
     }
     writeError(accountError, null)
     scope.launch {
         try {
             val me = api.me()
-            applyAccount(account, subscription, loading, scope, error, storage, context, activeProfile, pings, pinging, view, vpnState, me)
+            applyAccount(account, subscription, loading, scope, error, storage, context, chosenServer, pings, pinging, view, vpnState, me)
             // These run in order after the account is applied, so a failure here leaves the new
             // account in place.
             writeDevices(devices, api.devices())
@@ -741,7 +741,7 @@ private fun refreshAccount(
         } catch (e: ApiException) {
             // A 401 ends the whole session; any other API error only shows its message.
             if (e.status == 401) {
-                endSession(api, hasToken, account, devices, payments, storage, pings, context, vpnState, subscription, activeProfile, view)
+                endSession(api, hasToken, account, devices, payments, storage, pings, context, vpnState, subscription, chosenServer, view)
             } else {
                 writeError(accountError, e.message)
             }
@@ -760,7 +760,7 @@ private fun accountAction(
     error: MutableState<String?>,
     storage: Storage,
     context: Context,
-    activeProfile: MutableState<String?>,
+    chosenServer: MutableState<String?>,
     pings: SnapshotStateMap<String, Long?>,
     pinging: MutableState<Boolean>,
     view: MutableState<Screen>,
@@ -780,7 +780,7 @@ private fun accountAction(
             // A null result leaves the current account untouched but still refreshes devices and
             // history.
             action()?.let {
-                applyAccount(account, subscription, loading, scope, error, storage, context, activeProfile, pings, pinging, view, vpnState, it)
+                applyAccount(account, subscription, loading, scope, error, storage, context, chosenServer, pings, pinging, view, vpnState, it)
             }
             // Session is checked again after the action, so devices and history are fetched only
             // while a session still exists.
@@ -790,7 +790,7 @@ private fun accountAction(
             }
         } catch (e: ApiException) {
             if (e.status == 401) {
-                endSession(api, hasToken, account, devices, payments, storage, pings, context, vpnState, subscription, activeProfile, view)
+                endSession(api, hasToken, account, devices, payments, storage, pings, context, vpnState, subscription, chosenServer, view)
             } else {
                 writeError(accountError, e.message)
             }
@@ -1059,7 +1059,7 @@ fun LazyListScope.mainScreenContent(
     account: Account?,
     state: VpnState,
     server: Server,
-    accountInfo: Int?,
+    accountDeviceCount: Int?,
     palette: Palette,
     pings: Map<String, Long?>,
     pinging: Boolean,
@@ -1112,7 +1112,7 @@ fun LazyListScope.mainScreenContent(
     item {
         val acc = account
         if (acc != null) {
-            AccountCard(acc, accountInfo, onOpenAccount)
+            AccountCard(acc, accountDeviceCount, onOpenAccount)
         } else {
             UsageCard(subscription)
         }
