@@ -277,7 +277,7 @@ fun AppRoot(storage: Storage, onThemeChange: (Boolean) -> Unit) {
     LaunchedEffect(Unit) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is requested only
         // there. The result is ignored, and a refusal does not block connecting.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         subscription?.let { sub ->
