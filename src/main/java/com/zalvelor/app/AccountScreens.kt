@@ -70,8 +70,7 @@ private suspend fun loginRequestCode(
     offerSwitch: MutableState<Boolean>,
 ) {
     try {
-        val devCode = api.requestCode(email.value, register)
-        testCode.value = devCode
+        testCode.value = api.requestCode(email.value, register)
         // Set only after requestCode returns, so a failure leaves codeSent unchanged.
         codeSent.value = true
     } catch (e: ApiException) {

@@ -1110,9 +1110,8 @@ fun LazyListScope.mainScreenContent(
 
     // This slot always holds one card: the account card when signed in, otherwise the usage card.
     item {
-        val acc = account
-        if (acc != null) {
-            AccountCard(acc, accountDeviceCount, onOpenAccount)
+        if (account != null) {
+            AccountCard(account, accountDeviceCount, onOpenAccount)
         } else {
             UsageCard(subscription)
         }
@@ -1331,15 +1330,8 @@ private fun UsageCard(subscription: Subscription) {
             .border(1.dp, palette.line, CardShape)
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
-        horizontalAlignment = Alignment.Start
-    )
-    {
-        Row(
-            modifier = Modifier,
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top
-        )
-        {
+    ) {
+        Row {
             val left = when {
                 used == null -> ""
                 total != null -> "${gigabytes(used)} из ${gigabytes(total)}"
@@ -1368,7 +1360,7 @@ private fun UsageCard(subscription: Subscription) {
 
         if (used != null && total != null) {
             // Usage over the quota is clamped to a full bar.
-            val fraction = ((used.toFloat() / total)).coerceIn(0f, 1f)
+            val fraction = (used.toFloat() / total).coerceIn(0f, 1f)
             // Above 90% the bar switches to the danger colour, e.g. 9.5 of 10 GB.
             val barColor = if (fraction > 0.9f) palette.danger else palette.accent
 

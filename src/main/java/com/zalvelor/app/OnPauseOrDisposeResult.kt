@@ -1,6 +1,5 @@
 package com.zalvelor.app
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -13,6 +12,5 @@ class OnPauseOrDisposeResult(
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
         // Nothing to do on pause or dispose.
-        val owner: LifecycleOwner = scope
     }
 }

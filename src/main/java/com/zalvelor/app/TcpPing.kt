@@ -69,8 +69,7 @@ object TcpPing {
             val t0 = System.nanoTime()
             s.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS)
             // Integer division truncates, so 2_999_999 ns reports 2 ms.
-            val ms = (System.nanoTime() - t0) / 1_000_000L
-            ms
+            (System.nanoTime() - t0) / 1_000_000L
         }
     }.getOrNull()
 
