@@ -3,7 +3,7 @@ package com.zalvelor.app
 class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must be inside items; the result may be null.
      */

@@ -3,7 +3,7 @@ package com.zalvelor.app
 class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The index must be inside items, otherwise the list lookup throws.
      */
